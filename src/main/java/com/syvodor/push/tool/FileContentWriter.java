@@ -1,0 +1,41 @@
+package com.syvodor.push.tool;
+
+import android.content.Context;
+
+import java.io.BufferedWriter;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+
+/**
+ * 写文件
+ */
+public final class FileContentWriter {
+    private BufferedWriter bufferedReader = null;
+
+    public FileContentWriter(Context context, String filename, boolean isAppend) {
+        try {
+            bufferedReader = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE)));
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void writeContent(String content) {
+        if (bufferedReader == null) {
+            return;
+        }
+        try {
+            bufferedReader.write(content);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}
