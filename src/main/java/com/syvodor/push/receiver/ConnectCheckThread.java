@@ -104,14 +104,14 @@ final class ConnectCheckThread extends Thread {
 					FileContentReader fcr = new FileContentReader(receiver.serviceManager.getService(), "serviceData.temp");
 					String serviceData = fcr.readContent();
 					try {
-						// Without PNBean, every key in serviceData.temp is notified except keys
-						// whose value is "ismain", and then the host app's own key.
+						// Without PNBean, the appkey of every package in serviceData.temp is
+						// notified (all entries but "ismain"), and then the host app's own key.
 						if (serviceData != null && serviceData.length() > 0) {
 							JSONObject jobj = new JSONObject(serviceData);
 							for (Iterator iterator = jobj.keys(); iterator.hasNext();) {
 								String key = (String) iterator.next();
-								if (!jobj.get(key).equals("ismain")) {
-									receiver.serviceManager.notifyDisconnected(key);
+								if (!key.equals("ismain")) {
+									receiver.serviceManager.notifyDisconnected(jobj.getString(key));
 								}
 							}
 							receiver.serviceManager.notifyDisconnected(Tool.getMetaDataByKey(receiver.serviceManager.getService(),
