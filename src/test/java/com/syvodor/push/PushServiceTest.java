@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.syvodor.push.receiver.AutoStartBroadcast;
 import com.syvodor.push.service.PushService;
@@ -69,6 +70,7 @@ public class PushServiceTest extends PushTestBase {
 		awaitServer("ALIAS device=device-1 alias=张三");
 		say("alias:张三 for you");
 		await(() -> !appReceived.isEmpty());
+		serverLines.clear();
 		PushManager.getInstance().clearAlias(app);
 		runStartedServices();
 		awaitServer("ALIAS device=device-1 alias=");
@@ -104,6 +106,7 @@ public class PushServiceTest extends PushTestBase {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, mobile));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo(ConnectivityManager.TYPE_WIFI, wifi));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static NetworkInfo networkInfo(int type, boolean connected) {
