@@ -1,6 +1,7 @@
 package com.syvodor.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,12 @@ import com.syvodor.push.service.PushService;
 import com.syvodor.push.tool.ChannelCheck;
 import com.syvodor.push.tool.ConnectCheckManager;
 import com.syvodor.push.tool.Consts;
+import com.syvodor.push.tool.PushManager;
 import com.syvodor.push.tool.PushUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 public class HeartbeatTest extends PushTestBase {
 
@@ -94,5 +97,26 @@ public class HeartbeatTest extends PushTestBase {
 		tick();
 		awaitServer("PING device=device-1");
 		await(() -> ChannelCheck.getTimestamp() == 0 && ChannelCheck.isEnabled());
+
+		// no answer within its time: the client reconnects
+		PushService.client.disconnect();
+		await(() -> !PushService.client.isConnected());
+		serverLines.clear();
+		new ChannelCheck().startCheck();
+		awaitServer(LOGIN);
+	}
+
+	@Test
+	public void withoutAutoReconnectALostConnectionStaysLost() {
+		PushManager.getInstance().connect(app, false);
+		runStartedServices();
+		awaitServer(LOGIN);
+		await(() -> PushService.client.isConnected());
+		PushService.client.disconnect();
+		await(() -> !PushService.client.isConnected());
+		tick();
+		await(() -> ShadowLog.getLogsForTag("Service").stream().anyMatch(log -> log.msg.contains("不自动重连")));
+		assertFalse(PushService.client.isConnected());
+		Consts.isReAutoConnect = true;
 	}
 }

@@ -101,9 +101,10 @@ public class PushServiceTest extends PushTestBase {
 		assertEquals(new ComponentName(app, PushService.class), shadowOf(app).getNextStoppedService().getComponent());
 	}
 
-	private void network(boolean mobile, boolean wifi) {
+	/** A network change; mobile null is a device without a mobile network. */
+	private void network(Boolean mobile, boolean wifi) {
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, mobile));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile == null ? null : networkInfo(ConnectivityManager.TYPE_MOBILE, mobile));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo(ConnectivityManager.TYPE_WIFI, wifi));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -124,6 +125,17 @@ public class PushServiceTest extends PushTestBase {
 		awaitServer("CLOSED device=device-1");
 		serverLines.clear();
 		network(false, true);
+		awaitServer(LOGIN);
+	}
+
+	@Test
+	public void wifiOnlyDeviceDropsAndReconnects() {
+		connect();
+		network(null, false);
+		await(() -> !appReceived.isEmpty());
+		awaitServer("CLOSED device=device-1");
+		serverLines.clear();
+		network(null, true);
 		awaitServer(LOGIN);
 	}
 
