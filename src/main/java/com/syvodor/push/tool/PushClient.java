@@ -144,6 +144,10 @@ public class PushClient {
 		if (client != null) {
 			return;
 		}
+		if (!Client.loadNativeLibrary()) {
+			Logger.error("Log", "PushClient--------liblptcpjin没有加载------>");
+			return;
+		}
 		final Client c = new Client();
 		String server = c.LPTcpConnect(Consts.getConnectServer());
 		if (server == null) {
