@@ -202,10 +202,7 @@ public class PushClient {
 			Logger.debugIfShown("Service", "[PushService] 与推送服务器的连接断开了...");
 			worker.execute(new Runnable() {
 				public void run() {
-					if (c == client) {
-						client = null;
-						c.LPTcpCloseConnect();
-					}
+					close(c);
 				}
 			});
 		}
