@@ -7,10 +7,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.syvodor.push.exception.PushException;
+import com.syvodor.push.receiver.CheckConnectRecevier;
+import com.syvodor.push.service.PushService;
 import com.syvodor.push.tool.Consts;
 import com.syvodor.push.tool.PushManager;
 
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,17 +49,35 @@ public class PushManagerTest {
 		return intent == null ? null : intent.getStringExtra(extra);
 	}
 
-	@Test
-	public void connectWithoutAppkeyShowsToastAndThrows() {
+	private void connectFailsWithout(String missing) {
 		try {
 			manager.connect(app);
-			fail("connect went on without an appkey");
+			fail("connect went on without " + missing);
 		} catch (Exception e) {
 			assertTrue(e instanceof PushException);
-			assertTrue(e.getMessage().contains("appkey"));
+			assertTrue(e.getMessage().contains(missing));
 		}
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("appkey"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(missing));
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void connectWithoutAppkeyShowsToastAndThrows() {
+		connectFailsWithout("appkey");
+	}
+
+	@Test
+	public void connectWithoutTheHeartbeatReceiverOrTheServiceThrows() {
+		Bundle meta = new Bundle();
+		meta.putString("appkey", "test-appkey");
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+		ComponentName receiver = new ComponentName(app, CheckConnectRecevier.class);
+		pm.removeReceiver(receiver);
+		connectFailsWithout(receiver.getClassName());
+		pm.addReceiverIfNotPresent(receiver);
+		pm.removeService(new ComponentName(app, PushService.class));
+		connectFailsWithout(PushService.class.getName());
 	}
 
 	@Test

@@ -126,6 +126,10 @@ public class PushServiceTest extends PushTestBase {
 		serverLines.clear();
 		network(false, true);
 		awaitServer(LOGIN);
+		serverLines.clear();
+		network(true, false);
+		awaitServer("CLOSED device=device-1");
+		awaitServer(LOGIN);
 	}
 
 	@Test

@@ -67,12 +67,12 @@ public class NetworkReceiver extends BroadcastReceiver {
 										"appkey"));
 					}
 					ConnectCheckManager.reset();
-					lastConnectedStates = new boolean[] { gprsConnected,
+					// Mobile is stored as down with the dropped connection, so a mobile network
+					// that is still up reconnects below.
+					lastConnectedStates = new boolean[] { false,
 							wifiConnected };
 					serviceManager.disconnect();
 				}
-				// After a drop the stored states already equal the current ones, so a reconnect
-				// below needs a further change.
 				statusChanged = gprsConnected || wifiConnected;
 				if (statusChanged) {
 					boolean wifiChanged = wifiConnected ^ lastConnectedStates[1];
@@ -153,9 +153,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 				}
 			}
 		} catch (Exception ex) {
-			// Every exception is swallowed, so the stored states stay as far as they had been
-			// updated.
-			;
+			// The stored states stay as far as they had been updated.
+			ex.printStackTrace();
 		}
 	}
 	

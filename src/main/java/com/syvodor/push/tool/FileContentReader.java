@@ -29,9 +29,13 @@ public final class  FileContentReader {
             while ((nextLine = bufferedReader.readLine()) != null) {
                 returnContent = returnContent + nextLine;
             }
-            bufferedReader.close();
             return returnContent;
         } catch (IOException e) {
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+            }
         }
         return null;
     }

@@ -15,7 +15,7 @@ public final class FileContentWriter {
 
     public FileContentWriter(Context context, String filename, boolean isAppend) {
         try {
-            bufferedReader = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE)));
+            bufferedReader = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(filename, isAppend ? Context.MODE_APPEND : Context.MODE_PRIVATE)));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

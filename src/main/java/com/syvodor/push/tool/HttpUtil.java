@@ -95,6 +95,7 @@ public final class HttpUtil {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				returnConent=EntityUtils.toString(response.getEntity());
 			}
+			hc.getConnectionManager().shutdown();
 		} catch (Exception e) {
 		}   
 		

@@ -177,7 +177,7 @@ public class PushManager {
 	/**
 	 * 检测Service
 	 */
-	private static boolean checkServices(Context context) {
+	private static boolean checkServices(Context context) throws PushException {
 		try {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
@@ -222,7 +222,7 @@ public class PushManager {
 				}
 				return false;
 			}
-		} catch (Exception e) {
+		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		return true;
@@ -231,7 +231,7 @@ public class PushManager {
 	/**
 	 * 检测Receiver
 	 */
-	private static boolean checkReceivers(Context context) {
+	private static boolean checkReceivers(Context context) throws PushException {
 		try {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS);
@@ -270,7 +270,7 @@ public class PushManager {
 				}
 				return false;
 			}
-		} catch (Exception e) {
+		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		return true;

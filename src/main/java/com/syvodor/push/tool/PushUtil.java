@@ -93,7 +93,7 @@ public final class PushUtil {
      * 保存开关
      */
     public static void setAppFlag(Context context, String flagName, boolean flag) {
-        SharedPreferences shared = context.getSharedPreferences("App_Info", Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences shared = context.getSharedPreferences("App_Info", Context.MODE_PRIVATE);
         Editor editor = shared.edit();
         editor.putBoolean(flagName, flag);
         editor.commit();
@@ -103,7 +103,7 @@ public final class PushUtil {
      * 读开关
      */
     public final static boolean getAppFlag(Context context, String flagName) {
-        SharedPreferences shared = context.getSharedPreferences("App_Info", Context.MODE_WORLD_READABLE);
+        SharedPreferences shared = context.getSharedPreferences("App_Info", Context.MODE_PRIVATE);
         return shared.getBoolean(flagName, false);
     }
 
@@ -143,7 +143,7 @@ public final class PushUtil {
      * 距上次更新未超过一天时返回true
      */
     public static boolean isGpsTimeExpired(Context context) {
-        SharedPreferences shared = context.getSharedPreferences("App_Info", Context.MODE_WORLD_READABLE);
+        SharedPreferences shared = context.getSharedPreferences("App_Info", Context.MODE_PRIVATE);
         long oldGpsTime = shared.getLong("UPDATE_GPS_TIME", 0);
         return (System.currentTimeMillis() - oldGpsTime) > 24 * 60 * 60 * 1000 ? false : true;
     }
