@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.syvodor.push.exception.PushException;
@@ -68,10 +67,8 @@ public class PushManagerTest {
 
 	@Test
 	public void connectWithoutTheHeartbeatReceiverOrTheServiceThrows() {
-		Bundle meta = new Bundle();
-		meta.putString("appkey", "test-appkey");
+		PushTestBase.setAppkey(app);
 		ShadowPackageManager pm = shadowOf(app.getPackageManager());
-		pm.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
 		ComponentName receiver = new ComponentName(app, CheckConnectRecevier.class);
 		pm.removeReceiver(receiver);
 		connectFailsWithout(receiver.getClassName());

@@ -78,9 +78,7 @@ public abstract class PushTestBase {
 	@Before
 	public void setUpApp() {
 		app = RuntimeEnvironment.getApplication();
-		Bundle meta = new Bundle();
-		meta.putString("appkey", "test-appkey");
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+		setAppkey(app);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("device-1");
 		Consts.UPLOAD_URL = "http://127.0.0.1:" + PORT + "/push/saveDataNoImage";
 		app.registerReceiver(new BroadcastReceiver() {
@@ -102,6 +100,13 @@ public abstract class PushTestBase {
 				awaitServer("CLOSED");
 			}
 		}
+	}
+
+	/** The appkey meta-data that an app puts in its manifest. */
+	static void setAppkey(Application app) {
+		Bundle meta = new Bundle();
+		meta.putString("appkey", "test-appkey");
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
 	}
 
 	/** Android's part: every intent that startService recorded goes through one PushService. */
