@@ -183,10 +183,8 @@ public class PushManager {
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
 			ServiceInfo[] serviceInfos = pi.services;
 			HashMap requiredServicesMap = new HashMap();
-			String[] serviceEntries;
-			int j = (serviceEntries = requiredServices).length;
-			for (int i = 0; i < j; i++) {
-				String each = serviceEntries[i];
+			for (int i = 0; i < requiredServices.length; i++) {
+				String each = requiredServices[i];
 				// Each entry has the form "className#description". The part before # is matched
 				// against the manifest, and the part after is only shown in the message.
 				int index = each.indexOf("#");
@@ -199,26 +197,23 @@ public class PushManager {
 			if (serviceInfos == null || serviceInfos.length == 0) {
 				for (Iterator iterator = requiredServicesMap.keySet().iterator(); iterator.hasNext();) {
 					String item = (String) iterator.next();
-					Toast.makeText(context, "缺少" + (String) requiredServicesMap.get(item) + "[" + item + "]", Toast.LENGTH_LONG).show();
-					throw new PushException("缺少" + (String) requiredServicesMap.get(item) + "[" + item + "]");
+					Toast.makeText(context, "缺少" + requiredServicesMap.get(item) + "[" + item + "]", Toast.LENGTH_LONG).show();
+					throw new PushException("缺少" + requiredServicesMap.get(item) + "[" + item + "]");
 				}
 				return false;
 			}
 			if (serviceInfos != null) {
-				int i = serviceInfos.length;
-				for (j = 0; j < i; j++) {
-					ServiceInfo si;
-					si = serviceInfos[j];
+				for (int i = 0; i < serviceInfos.length; i++) {
 					// Matching is by fully qualified class name. The entries left over are exactly
 					// the required ones the manifest lacks.
-					requiredServicesMap.remove(si.name);
+					requiredServicesMap.remove(serviceInfos[i].name);
 				}
 			}
 			if (requiredServicesMap.size() > 0) {
 				for (Iterator iterator = requiredServicesMap.keySet().iterator(); iterator.hasNext();) {
 					String item = (String) iterator.next();
-					Toast.makeText(context, "缺少" + (String) requiredServicesMap.get(item) + "[" + item + "]", Toast.LENGTH_LONG).show();
-					throw new PushException("缺少" + (String) requiredServicesMap.get(item) + "[" + item + "]");
+					Toast.makeText(context, "缺少" + requiredServicesMap.get(item) + "[" + item + "]", Toast.LENGTH_LONG).show();
+					throw new PushException("缺少" + requiredServicesMap.get(item) + "[" + item + "]");
 				}
 				return false;
 			}
@@ -247,26 +242,23 @@ public class PushManager {
 			if (activityInfos == null || activityInfos.length == 0) {
 				for (Iterator iterator = receiversMap.keySet().iterator(); iterator.hasNext();) {
 					String item = (String) iterator.next();
-					Toast.makeText(context, "缺少" + (String) receiversMap.get(item) + "[" + item + "]", Toast.LENGTH_LONG).show();
-					throw new PushException("缺少" + (String) receiversMap.get(item) + "[" + item + "]");
+					Toast.makeText(context, "缺少" + receiversMap.get(item) + "[" + item + "]", Toast.LENGTH_LONG).show();
+					throw new PushException("缺少" + receiversMap.get(item) + "[" + item + "]");
 				}
 				return false;
 			}
 			if (activityInfos != null) {
-				int i = activityInfos.length;
-				for (int j = 0; j < i; j++) {
-					ActivityInfo ai;
-					ai = activityInfos[j];
+				for (int i = 0; i < activityInfos.length; i++) {
 					// Same removal scheme as checkServices. Any receiver still in the map is
 					// missing from the manifest.
-					receiversMap.remove(ai.name);
+					receiversMap.remove(activityInfos[i].name);
 				}
 			}
 			if (receiversMap.size() > 0) {
 				for (Iterator iterator = receiversMap.keySet().iterator(); iterator.hasNext();) {
 					String item = (String) iterator.next();
-					Toast.makeText(context, "缺少" + (String) receiversMap.get(item) + "[" + item + "]", Toast.LENGTH_LONG).show();
-					throw new PushException("缺少" + (String) receiversMap.get(item) + "[" + item + "]");
+					Toast.makeText(context, "缺少" + receiversMap.get(item) + "[" + item + "]", Toast.LENGTH_LONG).show();
+					throw new PushException("缺少" + receiversMap.get(item) + "[" + item + "]");
 				}
 				return false;
 			}
@@ -284,14 +276,11 @@ public class PushManager {
 		try {
 			try {
 				PackageManager pm = context.getPackageManager();
-				// 4096 is PackageManager.GET_PERMISSIONS, which fills requestedPermissions.
-				PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 4096);
+				PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
 				String[] permissions = pi.requestedPermissions;
 				HashMap requiredPermissionsMap = new HashMap();
-				String[] permissionEntries;
-				int j = (permissionEntries = requiredPermissions).length;
-				for (int i = 0; i < j; i++) {
-					String each = permissionEntries[i];
+				for (int i = 0; i < requiredPermissions.length; i++) {
+					String each = requiredPermissions[i];
 					int index = each.indexOf("#");
 					String className = each.substring(0, index);
 					String desc = each.substring(index + 1);
@@ -300,23 +289,19 @@ public class PushManager {
 				if (permissions == null || permissions.length == 0) {
 					for (Iterator iterator = requiredPermissionsMap.keySet().iterator(); iterator.hasNext();) {
 						String item = (String) iterator.next();
-						Toast.makeText(context, "缺少" + (String) requiredPermissionsMap.get(item) + "[" + item + "]", Toast.LENGTH_LONG).show();
-						throw new PushException("缺少" + (String) requiredPermissionsMap.get(item) + "[" + item + "]");
+						Toast.makeText(context, "缺少" + requiredPermissionsMap.get(item) + "[" + item + "]", Toast.LENGTH_LONG).show();
+						throw new PushException("缺少" + requiredPermissionsMap.get(item) + "[" + item + "]");
 					}
 					return false;
 				}
-				String[] requestedList;
-				j = (requestedList = permissions).length;
-				for (int i = 0; i < j; i++) {
-					String p;
-					p = requestedList[i];
-					requiredPermissionsMap.remove(p);
+				for (int i = 0; i < permissions.length; i++) {
+					requiredPermissionsMap.remove(permissions[i]);
 				}
 				if (requiredPermissionsMap.size() > 0) {
 					for (Iterator iterator = requiredPermissionsMap.keySet().iterator(); iterator.hasNext();) {
 						String item = (String) iterator.next();
-						Toast.makeText(context, "缺少" + (String) requiredPermissionsMap.get(item) + "[" + item + "]", Toast.LENGTH_LONG).show();
-						throw new PushException("缺少" + (String) requiredPermissionsMap.get(item) + "[" + item + "]");
+						Toast.makeText(context, "缺少" + requiredPermissionsMap.get(item) + "[" + item + "]", Toast.LENGTH_LONG).show();
+						throw new PushException("缺少" + requiredPermissionsMap.get(item) + "[" + item + "]");
 					}
 					return false;
 				}
@@ -335,8 +320,7 @@ public class PushManager {
 	 * 获取设备的唯一标识
 	 */
 	public String getDeviceId(Context context) {
-		String IMEI = Tool.getIMEI(context);
-		return IMEI;
+		return Tool.getIMEI(context);
 
 	}
 
@@ -350,7 +334,6 @@ public class PushManager {
 			Logger.debugIfShown("Service", "[ZYPushInterface] 不显示调试日志...");
 		}
 		Consts.IS_SHOW_LOG = boo;
-		return;
 
 	}
 
