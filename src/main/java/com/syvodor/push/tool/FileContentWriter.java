@@ -11,27 +11,27 @@ import java.io.OutputStreamWriter;
  * 写文件
  */
 public final class FileContentWriter {
-    private BufferedWriter bufferedReader = null;
+    private BufferedWriter bufferedWriter = null;
 
     public FileContentWriter(Context context, String filename, boolean isAppend) {
         try {
-            bufferedReader = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(filename, isAppend ? Context.MODE_APPEND : Context.MODE_PRIVATE)));
+            bufferedWriter = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(filename, isAppend ? Context.MODE_APPEND : Context.MODE_PRIVATE)));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
     }
 
     public final void writeContent(String content) {
-        if (bufferedReader == null) {
+        if (bufferedWriter == null) {
             return;
         }
         try {
-            bufferedReader.write(content);
+            bufferedWriter.write(content);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                bufferedReader.close();
+                bufferedWriter.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -32,11 +32,11 @@ public final class HttpUtil {
 	public final synchronized String fetchContent(String url) {
 		String fetchedUrl = url.replace(" ", "-");
 		
-		String returnConent=null;
+		String returnContent=null;
 		
 		Logger.error("Log", "请求地址---------------->" + fetchedUrl);
 
-		BufferedReader consentReader = null;
+		BufferedReader contentReader = null;
 		try {
 			final HttpClient httpClient = new DefaultHttpClient();
 			// 设置 请求超时 Http_Cline_Time_Out
@@ -48,34 +48,32 @@ public final class HttpUtil {
 			httpGet.setURI(new URI(fetchedUrl));
 			final HttpResponse response = httpClient.execute(httpGet);
 			final InputStream inputStream = response.getEntity().getContent();
-			consentReader = new BufferedReader(new InputStreamReader(inputStream));
+			contentReader = new BufferedReader(new InputStreamReader(inputStream));
 			String inputLine = "";
 			StringBuffer fetchContentBuf = new StringBuffer("");
-			while ((inputLine = consentReader.readLine()) != null) {
+			while ((inputLine = contentReader.readLine()) != null) {
 				fetchContentBuf.append(inputLine);
 			}
-			returnConent = fetchContentBuf.toString();
+			returnContent = fetchContentBuf.toString();
 		
 		} catch (Exception e) {
 			
 		}finally{
-			if(consentReader!=null){
+			if(contentReader!=null){
 				try {
-					consentReader.close();
+					contentReader.close();
 				} catch (IOException e) {
 				}
 			}
 		}
 		
-		return returnConent;
+		return returnContent;
 	}
 	
 	public static String postForm(String url, Map<String, String> paramsMap) { 
 		
-		String returnConent=null;
+		String returnContent=null;
 		
-		// 拼接结果未被使用，请求仍发往原地址
-		new StringBuilder(url).append("?").toString();
 		HttpPost method = new HttpPost(url);
 		// 创建参数队列   
 		List<NameValuePair> formparams = new ArrayList<NameValuePair>(); 
@@ -90,15 +88,14 @@ public final class HttpUtil {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams, "UTF-8"); 
 			method.setEntity(entity);
 			HttpClient hc = new DefaultHttpClient();   
-			HttpResponse response;
-			response = hc.execute(method);
+			HttpResponse response = hc.execute(method);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				returnConent=EntityUtils.toString(response.getEntity());
+				returnContent=EntityUtils.toString(response.getEntity());
 			}
 			hc.getConnectionManager().shutdown();
 		} catch (Exception e) {
 		}   
 		
-		return returnConent;
+		return returnContent;
 	}
 }
