@@ -133,7 +133,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 				if(state_changed){
 					state_changed = state_wifi^lastPadStates[0];
 					if (state_changed) {
-						lastPadStates[0] = state_wifi?true:false;
+						lastPadStates[0] = state_wifi;
 					}
 				}
 				if(state_changed){

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Push 自定义容器
  * 	1.@getServiceValue()  获得保存的数据
  * 	2.@putServiceValue() 保存数据到容器
- * 	3.@isGpsTimeExpired()  GPS更新时间判断
+ * 	3.@isGpsUpdatedWithinDay()  GPS更新时间判断
  * 	4.@isValidName() 验证名称格式
  * 	5.@isMainPushProcess() 是否主要Push Service进程
  * 	6.@getAppFlag() 读开关
@@ -112,7 +112,7 @@ public final class PushUtil {
      */
     public final static boolean isMainPushProcess(Context context) {
         if (Consts.PNBean != null) {
-            return Consts.PNBean.isMain() ? true : false;
+            return Consts.PNBean.isMain();
         } else {
             String pushData = new FileContentReader(context, "serviceData.temp").readContent();
             String ismain_Push = getServiceValue(context, "ismain");
@@ -142,9 +142,9 @@ public final class PushUtil {
      * GPS更新时间判断
      * 距上次更新未超过一天时返回true
      */
-    public static boolean isGpsTimeExpired(Context context) {
+    public static boolean isGpsUpdatedWithinDay(Context context) {
         SharedPreferences shared = context.getSharedPreferences("App_Info", Context.MODE_PRIVATE);
-        long oldGpsTime = shared.getLong("UPDATE_GPS_TIME", 0);
-        return (System.currentTimeMillis() - oldGpsTime) > 24 * 60 * 60 * 1000 ? false : true;
+        long oldGpsTime = shared.getLong(Consts.UPDATE_GPS_TIME, 0);
+        return (System.currentTimeMillis() - oldGpsTime) <= 24 * 60 * 60 * 1000;
     }
 }
