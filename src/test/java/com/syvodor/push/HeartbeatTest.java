@@ -44,9 +44,9 @@ public class HeartbeatTest extends PushTestBase {
 	@Test
 	public void connectedTickCountsTowardTheTwoWayCheck() {
 		connect();
-		ChannelCheck.setTimestamp(0);
+		ChannelCheck.setElapsedMillis(0);
 		tick();
-		await(() -> ChannelCheck.getTimestamp() == 30000L);
+		await(() -> ChannelCheck.getElapsedMillis() == 30000L);
 	}
 
 	@Test
@@ -74,17 +74,17 @@ public class HeartbeatTest extends PushTestBase {
 	public void intervalBacksOffThenResets() {
 		connect();
 		ConnectCheckManager.running = true;
-		ConnectCheckManager.mode = 10;
+		ConnectCheckManager.heartCount = 10;
 		tick();
-		await(() -> ConnectCheckManager.mode == 11);
+		await(() -> ConnectCheckManager.heartCount == 11);
 		assertEquals(30000L, ConnectCheckManager.intervalMillis);
 		tick();
 		await(() -> ConnectCheckManager.intervalMillis == 60000L);
-		assertEquals(1, ConnectCheckManager.mode);
+		assertEquals(1, ConnectCheckManager.heartCount);
 		await(() -> shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().interval == 60000L);
 
 		ConnectCheckManager.intervalMillis = 120000L;
-		ConnectCheckManager.mode = 11;
+		ConnectCheckManager.heartCount = 11;
 		tick();
 		await(() -> !ConnectCheckManager.running);
 		assertEquals(30000L, ConnectCheckManager.intervalMillis);
@@ -93,10 +93,10 @@ public class HeartbeatTest extends PushTestBase {
 	@Test
 	public void tenMinutesOnTheTwoWayCheckPingsTheServer() {
 		connect();
-		ChannelCheck.setTimestamp(600001L);
+		ChannelCheck.setElapsedMillis(600001L);
 		tick();
 		awaitServer("PING device=device-1");
-		await(() -> ChannelCheck.getTimestamp() == 0 && ChannelCheck.isEnabled());
+		await(() -> ChannelCheck.getElapsedMillis() == 0 && ChannelCheck.isEnabled());
 
 		// no answer within its time: the client reconnects
 		PushService.client.disconnect();

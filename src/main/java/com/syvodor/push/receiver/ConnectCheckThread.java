@@ -39,37 +39,36 @@ final class ConnectCheckThread extends Thread {
 		Logger.info("Log",available + "<--------心跳检测----------------------->" + connected);
 		Logger.info("Log", "当前心跳频率----------------------->" + ConnectCheckManager.intervalMillis);
 		if (connected) {
-			Logger.info("Log", "CheckConnectRecevier-----------longTime的值-------->" + ChannelCheck.getTimestamp());
+			Logger.info("Log", "CheckConnectRecevier-----------longTime的值-------->" + ChannelCheck.getElapsedMillis());
 			// Each connected tick adds intervalMillis until the total exceeds 600000 ms. Example:
 			// at 30000 ms the two-way check runs on the 22nd connected tick.
-			if (ChannelCheck.getTimestamp() > 600000) {// 10分钟一次双向心跳
+			if (ChannelCheck.getElapsedMillis() > 600000) {// 10分钟一次双向心跳
 				Logger.info("Log", "CheckConnectRecevier-----------开始双向心跳----------->");
 				boolean canCheckConnect = ChannelCheck.isEnabled();
 				Logger.info("Log", "GPRSControler--------------53------双向心跳----> 是否可以检测连接------------>" + canCheckConnect);
 				if (canCheckConnect) {
 					Logger.info("Log", "GPRSControler--------------53------执行双向心跳检测------------>");
-					ChannelCheck mChannelHeartBeat = new ChannelCheck();
-					mChannelHeartBeat.startCheck();
+					new ChannelCheck().startCheck();
 				}
 				// The count restarts whether or not the check was allowed to run.
-				ChannelCheck.setTimestamp(0);
+				ChannelCheck.setElapsedMillis(0);
 			} else {
-				ChannelCheck.setTimestamp(ChannelCheck.getTimestamp() + ConnectCheckManager.intervalMillis);
+				ChannelCheck.setElapsedMillis(ChannelCheck.getElapsedMillis() + ConnectCheckManager.intervalMillis);
 			}
 		} else {
 			// A lost connection restarts the ten-minute count.
-			ChannelCheck.setTimestamp(0);
+			ChannelCheck.setElapsedMillis(0);
 		}
 		if (ConnectCheckManager.running) {
-			// While running, mode counts up from 1. When it reaches a multiple of 11, the interval
-			// grows by 30000 ms and monitoring restarts. Example: 30000 becomes 60000 after ten
-			// ticks. Once the interval reaches 120000, reset is called instead.
-			if (ConnectCheckManager.mode % 11 < 11 && ConnectCheckManager.mode % 11 > 0) {
-				ConnectCheckManager.mode = ConnectCheckManager.mode + 1;
-				Logger.info("Log", "当前heartCount的值----------------------->" + ConnectCheckManager.mode);
+			// While running, heartCount counts up from 1. When it reaches a multiple of 11, the
+			// interval grows by 30000 ms and monitoring restarts. Example: 30000 becomes 60000
+			// after ten ticks. Once the interval reaches 120000, reset is called instead.
+			if (ConnectCheckManager.heartCount % 11 < 11 && ConnectCheckManager.heartCount % 11 > 0) {
+				ConnectCheckManager.heartCount = ConnectCheckManager.heartCount + 1;
+				Logger.info("Log", "当前heartCount的值----------------------->" + ConnectCheckManager.heartCount);
 			} else {
 				if (ConnectCheckManager.intervalMillis < 120000L) {
-					ConnectCheckManager.mode = 1;
+					ConnectCheckManager.heartCount = 1;
 					ConnectCheckManager.intervalMillis += 30000L;
 					PushClient.getNetworkMonitor().stop(receiver.serviceManager.getService(), false);
 					receiver.serviceManager.startMonitoring();
@@ -95,8 +94,8 @@ final class ConnectCheckThread extends Thread {
 					set.put(receiver.serviceManager.getService()
 							.getPackageName(), Tool.getMetaDataByKey(
 							receiver.serviceManager.getService(), "appkey"));
-					for (Object obj : set.keySet()) {
-						String appkey = set.get(obj);
+					for (String packageName : set.keySet()) {
+						String appkey = set.get(packageName);
 						Logger.error("Log", "CheckConnectReceive------socket断开，向前台发送---------89------------->" + appkey);
 						receiver.serviceManager.notifyDisconnected(appkey);
 					}
@@ -108,8 +107,8 @@ final class ConnectCheckThread extends Thread {
 						// notified (all entries but "ismain"), and then the host app's own key.
 						if (serviceData != null && serviceData.length() > 0) {
 							JSONObject jobj = new JSONObject(serviceData);
-							for (Iterator iterator = jobj.keys(); iterator.hasNext();) {
-								String key = (String) iterator.next();
+							for (Iterator<String> iterator = jobj.keys(); iterator.hasNext();) {
+								String key = iterator.next();
 								if (!key.equals("ismain")) {
 									receiver.serviceManager.notifyDisconnected(jobj.getString(key));
 								}
@@ -150,11 +149,11 @@ final class ConnectCheckThread extends Thread {
 				break;
 			}
 		}
-		// On 2G the backoff restarts at mode 1 and is switched on, and the monitor is stopped
+		// On 2G the backoff restarts at heartCount 1 and is switched on, and the monitor is stopped
 		// before reconnecting.
 		if (CheckConnectRecevier.isNetworkAvailable(receiver.serviceManager.getService()) && isNetwork2G) {
 			Logger.info("Log", "是否是2G网络---->" + isNetwork2G);
-			ConnectCheckManager.mode = 1;
+			ConnectCheckManager.heartCount = 1;
 			ConnectCheckManager.running = true;
 			ConnectCheckManager.counter++;
 			PushClient.getNetworkMonitor().stop(receiver.serviceManager.getService(), false);

@@ -7,16 +7,16 @@ import com.syvodor.push.service.PushService;
  */
 public final class ChannelCheck {
 	static final long ANSWER_MILLIS = 10000L;// 等待回答的时间
-	private static long timestamp = 0;// 距上次双向心跳的时间
+	private static long elapsedMillis = 0;// 距上次双向心跳的时间
 	private static boolean checking = false;
 	static volatile long answeredAt = 0;// 服务器最后一次回答ping的时间
 
-	public static long getTimestamp() {
-		return timestamp;
+	public static long getElapsedMillis() {
+		return elapsedMillis;
 	}
 
-	public static void setTimestamp(long time) {
-		timestamp = time;
+	public static void setElapsedMillis(long millis) {
+		elapsedMillis = millis;
 	}
 
 	/**

@@ -14,7 +14,7 @@ import com.syvodor.push.receiver.CheckConnectRecevier;
 public final class ConnectCheckManager {
 	public static long intervalMillis = 30000L;// 心跳间隔
 	public static boolean running = false;// 是否在退避
-	public static int mode = 1;// 退避计数
+	public static int heartCount = 1;// 退避计数
 	public static int counter = 0;// 2G下的重连次数
 
 	/**
@@ -23,7 +23,7 @@ public final class ConnectCheckManager {
 	public static void reset() {
 		intervalMillis = 30000L;
 		running = false;
-		mode = 1;
+		heartCount = 1;
 		counter = 0;
 	}
 
