@@ -114,7 +114,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 				boolean state_changed = false;
 				// Here any broadcast with wifi down counts as a drop, even if wifi was already
 				// down.
-				if(state_wifi==false){
+				if(!state_wifi){
 					Logger.error("Log", "网络断开--------------------------->");
 					Logger.debugIfShown("Service",
 							"[PushService] 网络异常，请检查网络状态...");

@@ -22,9 +22,9 @@ import java.util.List;
  * 软件安装/卸载广播接收器
  */
 public class PackageActionsReceiver extends BroadcastReceiver {
-	private final String restartAction = "android.intent.action.PACKAGE_RESTARTED";
-	private final String removedAction = "android.intent.action.PACKAGE_REMOVED";
-	private final String addedAction = "android.intent.action.PACKAGE_ADDED";
+	private final String restartAction = Intent.ACTION_PACKAGE_RESTARTED;
+	private final String removedAction = Intent.ACTION_PACKAGE_REMOVED;
+	private final String addedAction = Intent.ACTION_PACKAGE_ADDED;
 	PushClient serviceManager = null;
 
 	public PackageActionsReceiver(PushClient service) {
@@ -131,7 +131,7 @@ public class PackageActionsReceiver extends BroadcastReceiver {
 				List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(30);
 				boolean isServiceStarted = isServiceRunning(serviceList, "com.syvodor.push.service.PushService");
 				Logger.info("Log", "有包被重启了，PushService是否是开启状态--------->" + isServiceStarted);
-				if (isServiceStarted == false) {// 检查服务是否启动，不然造成重复启动
+				if (!isServiceStarted) {// 检查服务是否启动，不然造成重复启动
 					PushUtil.putServiceValue(context, null, null);
 					Intent serviceIntent = new Intent(context,
 							PushService.class);

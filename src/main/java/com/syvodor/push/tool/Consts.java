@@ -83,7 +83,7 @@ public class Consts {
 
 	public static boolean isReAutoConnect = true;// 断开连接时是否重新连接
 
-	private static List connectServers = new ArrayList();// 连接Servers
+	private static List<String> connectServers = new ArrayList<String>();// 连接Servers
 
 	/**
 	 * Built once and cached. Later calls ignore the context and return the cached key even if the
@@ -92,8 +92,8 @@ public class Consts {
 	public static String getACTION_RECEIVER_KEY(Context context) {
 		if (receiverKey == null || receiverKey.length() <= 0) {
 			receiverKey = "com.syvodor.push.message.";
-			receiverKey = (receiverKey + Tool.getMetaDataByKey(
-					context.getApplicationContext(), "appkey"));
+			receiverKey = receiverKey + Tool.getMetaDataByKey(
+					context.getApplicationContext(), "appkey");
 		}
 		return receiverKey;
 	}
@@ -102,8 +102,8 @@ public class Consts {
 		// A new Random on each call. nextInt throws IllegalArgumentException if the list is empty,
 		// so at least one server must be registered.
 		Random rd = new Random();
-		int server = (rd.nextInt(connectServers.size()));
-		return (String) connectServers.get(server);
+		int server = rd.nextInt(connectServers.size());
+		return connectServers.get(server);
 	}
 
 	/**
